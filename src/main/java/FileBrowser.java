@@ -176,7 +176,7 @@ public class FileBrowser extends List
 			if (midlet.bCancel) {
 				midlet.bCancel = false;
 				midlet.display.setCurrent(midlet.pList);
-				break;
+				return;
 			}
 			// Only one image is loaded ahead. The next file is read only after screen is reset to
 			// 0 by showing the previous one.
@@ -214,11 +214,13 @@ public class FileBrowser extends List
 					midlet.mc.show();
 				}
  		}
-		// Holds the last image for one more interval, or until a key, before the end screen.
-		while (System.currentTimeMillis() - t1 < sec*1000 && !midlet.bNext) {
+		// Holds the last image for one more interval, or until a key, before the end screen. A
+		// cancel returns to the menu.
+		while (System.currentTimeMillis() - t1 < sec*1000 && !midlet.bNext && !midlet.bCancel) {
 			Thread.sleep(200);
 			Thread.yield();
 		}
+			if (midlet.bCancel) midlet.display.setCurrent(midlet.pList);
 			// paint cleared m_bg after the last slide, so bEnd makes it draw the end text.
 			midlet.bEnd = true;		
 			midlet.mc.show();		

@@ -107,8 +107,8 @@ public class SlideShow extends MIDlet implements CommandListener{
 			tForm = new Form("Interval");
 			// Numeric with at most 2 characters, so the interval is 0 to 99 seconds.
 			txtTime = new TextField("Time Interval (second):","0",2,TextField.NUMERIC);		
-			String s[] = {"Original Size","Shrink to fit screen"};
-			groups = new ChoiceGroup("Display Option",ChoiceGroup.EXCLUSIVE,s,null);
+			String options[] = {"Original Size","Shrink to fit screen"};
+			groups = new ChoiceGroup("Display Option",ChoiceGroup.EXCLUSIVE,options,null);
 			groups.setSelectedIndex (1,true);		
 			tForm.append(txtTime);
 			tForm.append("0 mean user control.");
