@@ -80,7 +80,7 @@ public class FileBrowser extends List
         }      
 	}
 	void showCurrDir() {	
-		FileConnection conn;
+		FileConnection conn = null;
 		Enumeration fileList;
 		List l;
 		try{
@@ -114,7 +114,10 @@ public class FileBrowser extends List
 				conn.close();
 			}
 			midlet.display.setCurrent(l);
-		} catch (IOException e) { e.printStackTrace();}
+		} catch (IOException e) {
+			e.printStackTrace();
+			try { if (conn != null) conn.close(); } catch (IOException e2) {}
+		}
 	}
 	void traverseDirectory(String fileName) {
 		if (currDirName.equals(MEGA_ROOT)) {
@@ -191,8 +194,8 @@ public class FileBrowser extends List
 					reader = conn.openDataInputStream();
 					int size = (int) conn.fileSize();    // no need for long
 					byte[] in = new byte[size];
-					// Decodes as many bytes as this single read returned.
-					Image img = Image.createImage(in, 0, reader.read(in, 0, size));
+					reader.readFully(in);
+					Image img = Image.createImage(in, 0, size);
 					in = null;
 					System.gc();
 					midlet.mc.setImage(img);

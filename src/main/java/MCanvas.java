@@ -95,8 +95,8 @@ public class MCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Shrinks proportionally to fit the screen and never enlarges. For example, a 320x240 image on
-	 * a 176x208 screen gives width overflow 144 > 32, so the height becomes 176*240/320 = 132,
-	 * giving 176x132.
+	 * a 176x208 screen is wider in proportion (320*208 > 240*176), so the height becomes
+	 * 176*240/320 = 132, giving 176x132.
 	 */
 	private Image fit (Image one) {
 		int w1 =  one.getWidth();  // pixels
@@ -107,7 +107,7 @@ public class MCanvas extends Canvas implements Runnable {
 		if (w1 <= w2 && h1 > h2) w2 =(h2*w1)/h1;
 		else if (w1 > w2 && h1 <= h2) h2 = (w2*h1)/w1;		
 		else if (w1 > w2 && h1 > h2) {
-			if ((w1-w2) > (h1-h2))
+			if (w1*h2 > h1*w2)
 				{ h2 = (w2*h1)/w1;}
 			else { w2 =(h2*w1)/h1;}	
 		}

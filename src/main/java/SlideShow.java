@@ -126,7 +126,7 @@ public class SlideShow extends MIDlet implements CommandListener{
 		// Index 1 is "Shrink to fit screen", which is preselected when the form is built.
 		if (groups.getSelectedIndex() == 1) bFit = true; else bFit = false;     
 		// An interval of 0 or an empty field lets key presses advance the slides.
-		if (txtTime.getString().equals("0") || txtTime.getString().equals(""))
+		if (txtTime.getString().equals("") || Integer.parseInt (txtTime.getString()) == 0)
 			bControl = true;
 		else 
 			bControl = false;
@@ -134,7 +134,8 @@ public class SlideShow extends MIDlet implements CommandListener{
 		bCancel = false;
 		bEnd = false;
 		// an empty interval means user control, like 0
-		fs.startFB (txtTime.getString().equals("") ? 0 : Integer.parseInt (txtTime.getString()));
+		if (fs == null) display.setCurrent(alert);
+		else fs.startFB (txtTime.getString().equals("") ? 0 : Integer.parseInt (txtTime.getString()));
 	}
      }
      protected void pauseApp() { }

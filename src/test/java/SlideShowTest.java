@@ -48,7 +48,7 @@ public class SlideShowTest {
 		File pics = new File(fs, "c/pics");
 		new File(pics, "sub").mkdirs();
 		new File(fs, "e").mkdirs();
-		image(new File(pics, "a.png"), 320, 240, GREEN);
+		image(new File(pics, "a.png"), 300, 350, GREEN);
 		image(new File(pics, "b.png"), 40, 30, BLUE);
 		FileWriter text = new FileWriter(new File(pics, "c.txt"));
 		text.write("no image");
@@ -144,8 +144,17 @@ public class SlideShowTest {
 
 	@Test
 	public void f_cancel() throws Exception {
-		java.util.List<Integer> colours = startShow("0", 1, "c/pics/");
+		java.util.List<Integer> colours = startShow("2", 1, "c/pics/");
 		waitForPixel(colours.get(0));
+		press("SELECT");
+		waitFor(midlet.pList);
+		// The cancelled show must not end the next one, where keys other than cancel do nothing.
+		startShow("2", 1, "c/pics/");
+		waitForPixel(colours.get(0));
+		Thread.sleep(2200);
+		press("1");
+		Thread.sleep(300);
+		assertEquals(midlet.mc, current());
 		press("SELECT");
 		waitFor(midlet.pList);
 		// On the last image the show holds it, and a cancel must end that too.
@@ -160,11 +169,12 @@ public class SlideShowTest {
 
 	@Test
 	public void g_fitOrOriginalSize() throws Exception {
+		// 300x350 overflows the 176x220 screen more in height, but more in proportion in width.
 		showGreen(1);
-		assertEquals(GREEN, pixel(0, 44));
-		assertEquals(GREEN, pixel(175, 175));
-		assertEquals(WHITE, pixel(0, 43));
-		assertEquals(WHITE, pixel(175, 176));
+		assertEquals(GREEN, pixel(0, 8));
+		assertEquals(GREEN, pixel(175, 212));
+		assertEquals(WHITE, pixel(0, 7));
+		assertEquals(WHITE, pixel(175, 213));
 		int demoText = 0;
 		for (int y = 0; y < 220; y++)
 			for (int x = 0; x < 176; x++)
