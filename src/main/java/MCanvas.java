@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class MCanvas extends Canvas implements Runnable {
 	private Thread t;
 	private Image m_bg,bg;
-	private SlideShow m;
+	private SlideShow midlet;
 	private int x=0;
 	private int y=0;
 	String rt1 = null;
@@ -17,9 +17,9 @@ public class MCanvas extends Canvas implements Runnable {
 	private boolean bFlash = false;
 	boolean r = false;
 	private boolean bRun = true;	
-	MCanvas(SlideShow m){
+	MCanvas(SlideShow midlet){
 		setFullScreenMode(true);
-		this.m = m;
+		this.midlet = midlet;
 		// Centre point. Slides are drawn at it with anchor 3, which is HCENTER|VCENTER.
 		x = this.getWidth()/2;
 		y = this.getHeight()/2;
@@ -43,7 +43,7 @@ public class MCanvas extends Canvas implements Runnable {
  			Thread.yield();			
 			bFlash = false;
 			m_bg = null;	 		
-			this.m.display.setCurrent(m.pList);
+			this.midlet.display.setCurrent(midlet.pList);
 		}
 		while(bRun){
 			Thread.sleep(200);
@@ -53,7 +53,7 @@ public class MCanvas extends Canvas implements Runnable {
 	}
 	public void setImage(Image img) {		
 		if(img!=null) {		
-			if (m.bFit) m_bg = fit(img); 
+			if (midlet.bFit) m_bg = fit(img); 
 			else m_bg = img;
 		}
 
@@ -73,7 +73,7 @@ public class MCanvas extends Canvas implements Runnable {
 			g.setColor(255,255,255);
 			g.fillRect(0,0,this.getWidth(),this.getHeight());	
 			g.setColor(0,0,0);
-			if (m.bEnd) 
+			if (midlet.bEnd) 
 				g.drawString("End of slide show",this.getWidth()/2 -50,this.getHeight()/2,20);			 
 			else g.drawString("Loading..",this.getWidth()/2 -30,this.getHeight()/2,20);	 		
 		}
@@ -84,7 +84,7 @@ public class MCanvas extends Canvas implements Runnable {
 			// Each image is painted once and then dropped to free memory. Later repaints show the
 			// message text instead.
 			m_bg = null;
-			if (m.bDemo) {			
+			if (midlet.bDemo) {			
  			g.setColor(255,0,0);
 			g.drawString("Demo version",this.getWidth()/2 -35,this.getHeight()/2,20);
 			g.drawString("Slide Show",this.getWidth()/2 -28,this.getHeight()/3,20);
@@ -131,9 +131,9 @@ public class MCanvas extends Canvas implements Runnable {
 		// Key codes -5 and -6 cancel the show. Any other key leaves the end screen, or advances
 		// when in user control.
 		if ( keyCode!= -5 && keyCode !=-6 ){
-			if (m.bEnd) m.display.setCurrent(m.pList);
-			else if (m.bControl) m.bNext = true;
-		} else { m.bControl = false;m.bCancel = true;}
+			if (midlet.bEnd) midlet.display.setCurrent(midlet.pList);
+			else if (midlet.bControl) midlet.bNext = true;
+		} else { midlet.bControl = false;midlet.bCancel = true;}
 	}
 
 }
