@@ -20,7 +20,7 @@ public class MCanvas extends Canvas implements Runnable {
 	MCanvas(SlideShow midlet){
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		// Centre point. Slides are drawn at it with anchor 3, which is HCENTER|VCENTER.
+		// Centre point. Slides are drawn at it with anchor HCENTER|VCENTER.
 		x = this.getWidth()/2;
 		y = this.getHeight()/2;
 	}
@@ -66,7 +66,7 @@ public class MCanvas extends Canvas implements Runnable {
  		if (bFlash){
  			g.setColor(0,0,0);
 			g.fillRect(0,0,this.getWidth(),this.getHeight());	
-			g.drawImage(m_bg,this.getWidth()/2,this.getHeight()/2,3);
+			g.drawImage(m_bg,this.getWidth()/2,this.getHeight()/2,Graphics.HCENTER|Graphics.VCENTER);
  		}
 		else	if (m_bg ==null)
 		{
@@ -74,13 +74,13 @@ public class MCanvas extends Canvas implements Runnable {
 			g.fillRect(0,0,this.getWidth(),this.getHeight());	
 			g.setColor(0,0,0);
 			if (midlet.bEnd) 
-				g.drawString("End of slide show",this.getWidth()/2 -50,this.getHeight()/2,20);			 
-			else g.drawString("Loading..",this.getWidth()/2 -30,this.getHeight()/2,20);	 		
+				g.drawString("End of slide show",this.getWidth()/2 -50,this.getHeight()/2,Graphics.TOP|Graphics.LEFT);			 
+			else g.drawString("Loading..",this.getWidth()/2 -30,this.getHeight()/2,Graphics.TOP|Graphics.LEFT);	 		
 		}
  		else {
 			g.setColor(255,255,255);
 			g.fillRect(0,0,this.getWidth(),this.getHeight());	
-			g.drawImage(m_bg,x,y,3);
+			g.drawImage(m_bg,x,y,Graphics.HCENTER|Graphics.VCENTER);
 			// Each image is painted once and then dropped to free memory. Later repaints show the
 			// message text instead.
 			m_bg = null;
@@ -119,7 +119,7 @@ public class MCanvas extends Canvas implements Runnable {
 			for(int x = 0; x < w2; x++) {     			
 				g.setClip(x,y,1,1);     			
 				// The offset puts source pixel x*w1/w2 under target pixel x inside the 1x1 clip.
-				g.drawImage(one, x-((x)*w1)/w2, y-((y*h1))/h2, 20);     		
+				g.drawImage(one, x-(x*w1)/w2, y-(y*h1)/h2, Graphics.TOP|Graphics.LEFT);     		
 			}   	
 		}
 		Image img2 = Image.createImage(temp);
