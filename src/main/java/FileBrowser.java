@@ -48,7 +48,7 @@ public class FileBrowser extends List
 	FileBrowser(SlideShow midlet) {
 		super("File", List.IMPLICIT);
 		this.midlet = midlet;
-		this.currDirName = "/";		
+		this.currDirName = MEGA_ROOT;		
 
 		try {dirIcon = Image.createImage("/icons/dir.png");} catch (IOException e) {dirIcon = null;}
  		try {fileIcon = Image.createImage("/icons/file.png");} catch (IOException e) {fileIcon = null;}
@@ -84,7 +84,6 @@ public class FileBrowser extends List
 		Enumeration fileList;
 		List l;
 		try{
-			conn = null;
 			if (MEGA_ROOT.equals(currDirName)) {
 				fileList = FileSystemRegistry.listRoots();
 				l = new List(currDirName, List.IMPLICIT);				

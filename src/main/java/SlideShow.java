@@ -60,10 +60,9 @@ public class SlideShow extends MIDlet implements CommandListener{
   	mc.setFlash();
 	alert = new Alert("SlideShow");		
 	alert.setTimeout(3000);
-        String test = System.getProperty("microedition.io.file.FileConnection.version");
         // JSR-75 support is detected through this system property, which is null when the API is
         // absent.
-        boolean jsr75support = test != null;
+        boolean jsr75support = System.getProperty("microedition.io.file.FileConnection.version") != null;
 	if (!jsr75support){
 		alert.setString("\nFile Connection API is not available");
 		// Without the API, fs stays null, so the slide show cannot start.
