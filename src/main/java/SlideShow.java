@@ -124,17 +124,18 @@ public class SlideShow extends MIDlet implements CommandListener{
 	else if (c == slideshowCommand){
 		// Index 1 is "Shrink to fit screen", which is preselected when the form is built.
 		if (groups.getSelectedIndex() == 1) bFit = true; else bFit = false;     
+		// an empty interval means user control, like 0
+		int sec = txtTime.getString().equals("") ? 0 : Integer.parseInt (txtTime.getString());
 		// An interval of 0 or an empty field lets key presses advance the slides.
-		if (txtTime.getString().equals("") || Integer.parseInt (txtTime.getString()) == 0)
+		if (sec == 0)
 			bControl = true;
 		else 
 			bControl = false;
 		// Clears flags left over from a previous show before the browser thread starts.
 		bCancel = false;
 		bEnd = false;
-		// an empty interval means user control, like 0
 		if (fs == null) display.setCurrent(alert);
-		else fs.startFB (txtTime.getString().equals("") ? 0 : Integer.parseInt (txtTime.getString()));
+		else fs.startFB (sec);
 	}
      }
      protected void pauseApp() { }

@@ -217,7 +217,7 @@ public class SlideShowTest {
 		return colours;
 	}
 
-	/** Starts a key-driven show with the display option and keys on to the 320x240 green image. */
+	/** Starts a key-driven show with the display option and keys on to the 300x350 green image. */
 	private static void showGreen(int option) throws Exception {
 		java.util.List<Integer> colours = startShow("0", option, "c/pics/");
 		waitForPixel(colours.get(0));
